@@ -220,6 +220,7 @@ public class Main
                     "yyyy-MM-dd-HH-mm-ss" );
             filename = sdf.format ( d ) + ".jpg";
             File file = new File ( "tmp/" + filename );
+            file.getParentFile ().mkdir ();
 
             ImageIO.write ( image, "jpg", file );
 
