@@ -141,6 +141,7 @@ public class Main
                     catch ( Exception e1 )
                     {
                         e1.printStackTrace ();
+                        disconnect ();
                         trayIcon.displayMessage ( "Error",
                                 "Could not delete most recently uploaded file.",
                                 TrayIcon.MessageType.ERROR);
@@ -226,6 +227,7 @@ public class Main
 
             destination = "ftp://" + ftphost + "/" + dir + "/" + filename;
 
+            boolean uploaded = false;
             try
             {
                 client.connect ( ftphost );
@@ -276,6 +278,7 @@ public class Main
                         return;
                     }
                 } );
+                uploaded = true;
                 client.disconnect ( true );
             }
             catch ( IllegalStateException e )
@@ -297,6 +300,17 @@ public class Main
             catch ( FTPAbortedException e )
             {
                 e.printStackTrace ();
+            }
+            finally
+            {
+                disconnect ();
+            }
+            if ( !uploaded )
+            {
+                trayIcon.displayMessage ( "Error", "Upload failed.",
+                        TrayIcon.MessageType.ERROR );
+                trayIcon.setImage ( imgTray );
+                return false;
             }
 
         }
@@ -327,5 +341,20 @@ public class Main
                 TrayIcon.MessageType.INFO );
 
         return true;
+    }
+
+    static void disconnect ()
+    {
+        try
+        {
+            if ( client.isConnected () )
+            {
+                client.disconnect ( false );
+            }
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace ();
+        }
     }
 }

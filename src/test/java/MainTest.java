@@ -136,6 +136,17 @@ public class MainTest
     }
 
     @Test
+    public void uploadToMissingDirFailsAndNextUploadWorks ()
+    {
+        Main.fileToDelete = false;
+        Main.dir = "missing";
+        uploadImage ();
+        Main.dir = "upload";
+        assertFalse ( Main.fileToDelete );
+        assertTrue ( uploadImage ().exists () );
+    }
+
+    @Test
     public void uploadOfTextFails ()
     {
         int before = uploads.list ().length;
@@ -169,6 +180,7 @@ public class MainTest
         uploadImage ().delete ();
         click ( 1 );
         assertTrue ( Main.fileToDelete );
+        assertTrue ( uploadImage ().exists () );
     }
 
     @Test

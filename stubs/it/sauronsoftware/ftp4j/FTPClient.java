@@ -37,8 +37,17 @@ public class FTPClient
         }
     }
 
+    public boolean isConnected ()
+    {
+        return ftp.isConnected ();
+    }
+
     public void connect ( String host ) throws IOException, FTPIllegalReplyException, FTPException
     {
+        if ( ftp.isConnected () )
+        {
+            throw new IllegalStateException ( "Client already connected" );
+        }
         send ( () ->
         {
             ftp.connect ( host );
