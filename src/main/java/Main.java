@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 import org.ini4j.InvalidFileFormatException;
 import org.ini4j.Wini;
@@ -215,7 +216,10 @@ public class Main
         BufferedImage image;
         try
         {
-            image = (BufferedImage) cb.getData ( DataFlavor.imageFlavor );
+            ImageIcon clip = new ImageIcon ( (Image) cb.getData ( DataFlavor.imageFlavor ) );
+            image = new BufferedImage ( clip.getIconWidth (), clip.getIconHeight (),
+                    BufferedImage.TYPE_INT_RGB );
+            clip.paintIcon ( null, image.getGraphics (), 0, 0 );
             Date d = new Date ();
             SimpleDateFormat sdf = new SimpleDateFormat (
                     "yyyy-MM-dd-HH-mm-ss" );

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Image;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
@@ -83,6 +84,11 @@ public class MainTest
         {
             image.setRGB ( i % 40, i / 40, i * 7919 );
         }
+        return upload ( image );
+    }
+
+    static File upload ( Image image )
+    {
         clipboard.setContents ( new Transferable ()
         {
             public DataFlavor [] getTransferDataFlavors ()
@@ -133,6 +139,14 @@ public class MainTest
         assertEquals ( "ftp://localhost/upload/" + Main.filename, clipboardText () );
         clickIcon ();
         assertTrue ( Main.popup.getItem ( 1 ).isEnabled () );
+    }
+
+    @Test
+    public void uploadOfNonBufferedImageWithAlphaStoresJpeg () throws Exception
+    {
+        Image image = new BufferedImage ( 20, 10, BufferedImage.TYPE_INT_ARGB )
+                .getScaledInstance ( 20, 10, Image.SCALE_FAST );
+        assertEquals ( 20, ImageIO.read ( upload ( image ) ).getWidth () );
     }
 
     @Test
