@@ -71,11 +71,13 @@ public class Main
             catch ( InvalidFileFormatException e1 )
             {
                 e1.printStackTrace ();
+                return;
             }
             catch ( IOException e1 )
             {
                 System.err.println ( "Error with config.ini" );
                 e1.printStackTrace ();
+                return;
             }
 
             SystemTray tray = SystemTray.getSystemTray ();
