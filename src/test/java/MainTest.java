@@ -12,6 +12,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -144,8 +145,9 @@ public class MainTest
     @Test
     public void uploadOfNonBufferedImageWithAlphaStoresJpeg () throws Exception
     {
-        Image image = new BufferedImage ( 20, 10, BufferedImage.TYPE_INT_ARGB )
-                .getScaledInstance ( 20, 10, Image.SCALE_FAST );
+        ByteArrayOutputStream png = new ByteArrayOutputStream ();
+        ImageIO.write ( new BufferedImage ( 20, 10, BufferedImage.TYPE_INT_ARGB ), "png", png );
+        Image image = Toolkit.getDefaultToolkit ().createImage ( png.toByteArray () );
         assertEquals ( 20, ImageIO.read ( upload ( image ) ).getWidth () );
     }
 
